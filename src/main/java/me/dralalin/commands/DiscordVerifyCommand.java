@@ -33,7 +33,7 @@ public class DiscordVerifyCommand extends ListenerAdapter implements CommandExec
     @Override
     public boolean onCommand(CommandSender sender, Command cmd, String s, String[] args) {
         if(!(sender instanceof Player)){
-            sender.sendMessage(DCVerifier.instance.config.getString("consolemsg"));
+            sender.sendMessage(DCVerifier.messageData.get("consolemsg"));
             return true;
         }
         Player p = (Player) sender;
@@ -80,14 +80,14 @@ public class DiscordVerifyCommand extends ListenerAdapter implements CommandExec
                                 embed.setDescription("**"+p.getName() +"** adlı oyuncu discord hesabına bağladı!\nDiscord: <@!" + DCVerifier.dataconfig.getString("UUID." + p.getUniqueId() + ".Discord")+">");
                                 embed.setColor(Color.BLUE);
                                 embed.setImage("https://minotar.net/avatar/" + p.getName());
-                                DCVerifier.bot.getTextChannelById(DCVerifier.instance.config.getString("logchannel")).sendMessage(embed.build()).queue();
+                                DCVerifier.bot.getTextChannelById(DCVerifier.instance.config.getString("logchannel")).sendMessageEmbeds(embed.build()).queue();
                             } else {
                                 EmbedBuilder embed = new EmbedBuilder();
                                 embed.setTitle("An account has been linked", null);
                                 embed.setDescription("Player **" + p.getName()+"** has connected to his discord account!\nDiscord: <@!" + DCVerifier.dataconfig.getString("UUID." + p.getUniqueId() + ".Discord")+">");
                                 embed.setColor(Color.BLUE);
                                 embed.setImage("https://minotar.net/avatar/" + p.getName());
-                                DCVerifier.bot.getTextChannelById(DCVerifier.instance.config.getString("logchannel")).sendMessage(embed.build()).queue();
+                                DCVerifier.bot.getTextChannelById(DCVerifier.instance.config.getString("logchannel")).sendMessageEmbeds(embed.build()).queue();
                             }
                         }
                     }
@@ -117,14 +117,14 @@ public class DiscordVerifyCommand extends ListenerAdapter implements CommandExec
                             embed.setDescription("**"+p.getName() +"** adlı oyuncu discord hesabına olan bağlantısını kesti!\nDiscord: <@!" + DCVerifier.dataconfig.getString("UUID." + p.getUniqueId() + ".Discord")+">");
                             embed.setColor(Color.BLUE);
                             embed.setImage("https://minotar.net/avatar/" + p.getName());
-                            DCVerifier.bot.getTextChannelById(DCVerifier.instance.config.getString("logchannel")).sendMessage(embed.build()).queue();
+                            DCVerifier.bot.getTextChannelById(DCVerifier.instance.config.getString("logchannel")).sendMessageEmbeds(embed.build()).queue();
                         } else {
                             EmbedBuilder embed = new EmbedBuilder();
                             embed.setTitle("An account has been removed", null);
                             embed.setDescription("Player **" + p.getName()+"** disconnected from his discord account!\nDiscord: <@!" + DCVerifier.dataconfig.getString("UUID." + p.getUniqueId() + ".Discord")+">");
                             embed.setColor(Color.BLUE);
                             embed.setImage("https://minotar.net/avatar/" + p.getName());
-                            DCVerifier.bot.getTextChannelById(DCVerifier.instance.config.getString("logchannel")).sendMessage(embed.build()).queue();
+                            DCVerifier.bot.getTextChannelById(DCVerifier.instance.config.getString("logchannel")).sendMessageEmbeds(embed.build()).queue();
                         }
                     }
                     // Setting null removes the key from data.yml once saved.
