@@ -44,7 +44,7 @@ public class UserLogger extends ListenerAdapter implements Listener {
                 return;
             }
             // Every non-bot message in the channel is deleted after 13 seconds, command or not.
-            message.delete().delay(13, TimeUnit.SECONDS).queue();
+            message.delete().queueAfter(13, TimeUnit.SECONDS);
             try {
                 // Runs before the prefix check: a message with no space, such as "!verify", has no
                 // index 1 and lands in the catch below.
