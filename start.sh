@@ -6,7 +6,7 @@ cd "$(dirname "$0")"
 root=$(pwd)
 folder=${1:-run}
 [ -f stubs/target/stubs-1.0.jar ] || mvn -q -B -f stubs install
-[ -f target/DCVerifier-1.0.jar ] || mvn -q -B package -DskipTests
+[ -f target/DCVerifier-1.0.jar ] || mvn -q -B package
 keys=stubs/target/discord.p12
 [ -f $keys ] || keytool -genkeypair -keystore $keys -storepass changeit -keyalg RSA -alias discord -validity 3650 \
     -dname CN=discord.com -ext san=dns:discord.com,dns:gateway.discord.gg 2>/dev/null

@@ -34,6 +34,7 @@ import org.junit.jupiter.api.Test;
  */
 class DCVerifierTest {
     private static final String READY = "Finished Loading!";
+    private static final String TO_STEVE = "[to Steve] §a[§cDCVerifier§a]§r ";
     private Process process;
     private PrintStream console;
     private final BlockingQueue<String> output = new LinkedBlockingQueue<>();
@@ -54,7 +55,9 @@ class DCVerifierTest {
         folder = Path.of("target/runs", name, "plugins/DCVerifier");
         Files.createDirectories(folder);
         Files.write(folder.resolve("config.yml"), List.of(config));
-        process = new ProcessBuilder("bash", "start.sh", "target/runs/" + name).redirectErrorStream(true).start();
+        ProcessBuilder builder = new ProcessBuilder("bash", "start.sh", "target/runs/" + name).redirectErrorStream(true);
+        builder.environment().put("LC_ALL", "C.UTF-8");
+        process = builder.start();
         console = new PrintStream(process.getOutputStream(), true, StandardCharsets.UTF_8);
         Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)).lines().forEach(output::add));
         reader.setDaemon(true);
@@ -151,7 +154,7 @@ class DCVerifierTest {
         type("join Steve", "discord alice !verify Steve");
         long posted = System.currentTimeMillis();
         String prompt = await("[discord #verify] DCVerifier: Message sent to account, waiting for confirmation...",
-                "Your options to verify your account as a \u00a7e\u00a7lalice", "[to Steve] \u00a7a\u00a7lYes [click: /dc accept]", "[to Steve] \u00a7c\u00a7lNo [click: /dc decline]");
+                "Your options to verify your account as a §e§lalice", "[to Steve] §a§lYes [click: /dc accept]", "[to Steve] §c§lNo [click: /dc decline]");
         assertFalse(prompt.contains("deleted"), prompt);
         await("[discord #verify] deleted: Message sent to account");
         await("[discord #verify] deleted: !verify Steve");
@@ -180,14 +183,14 @@ class DCVerifierTest {
         type("join Steve");
         assertFalse(quiet("Steve /dc accept").contains("[to Steve]"));
         String linked = link();
-        assertTrue(linked.contains("[to Steve] \u00a7a[\u00a7cDCVerifier\u00a7a]\u00a7r Your Discord account has been linked to your minecraft account"));
+        assertTrue(linked.contains(TO_STEVE + "Your Discord account has been linked to your minecraft account"));
         assertTrue(linked.contains("[embed] An account has been linked | Player **Steve** has connected to his discord account!\nDiscord: <@!"));
         assertTrue(linked.contains("> | https://minotar.net/avatar/Steve"), linked);
         assertTrue(file("data.yml").contains("Discord: '" + discordId(linked) + "'"));
         await("[discord #verify] deleted: Your Discord account has been linked");
         request("bob");
         type("Steve /dc accept");
-        await("[to Steve] \u00a7a[\u00a7cDCVerifier\u00a7a]\u00a7r You have already linked your account.");
+        await(TO_STEVE + "You have already linked your account.");
     }
 
     @Test
@@ -197,7 +200,7 @@ class DCVerifierTest {
         assertFalse(quiet("Steve /dc decline").contains("[to Steve]"));
         request("alice");
         type("Steve /dc decline");
-        await("[to Steve] \u00a7a[\u00a7cDCVerifier\u00a7a]\u00a7r Account failed to connect request denied.", "[discord #verify] DCVerifier: Account failed");
+        await(TO_STEVE + "Account failed to connect request denied.", "[discord #verify] DCVerifier: Account failed");
         assertFalse(quiet("Steve /dc accept").contains("[to Steve]"));
     }
 
@@ -205,10 +208,10 @@ class DCVerifierTest {
     void removeUnlinksTheAccount() throws Exception {
         start("remove", READY);
         type("join Steve", "Steve /dc remove");
-        await("[to Steve] \u00a7a[\u00a7cDCVerifier\u00a7a]\u00a7r Your account is not already linked.");
+        await(TO_STEVE + "Your account is not already linked.");
         String id = discordId(link());
         type("Steve /dc remove");
-        await("[discord] alice loses the role registered", "[to Steve] \u00a7a[\u00a7cDCVerifier\u00a7a]\u00a7r Account removed.",
+        await("[discord] alice loses the role registered", TO_STEVE + "Account removed.",
                 "[embed] An account has been removed | Player **Steve** disconnected from his discord account!\nDiscord: <@!" + id + ">");
         assertFalse(file("data.yml").contains(id));
     }
@@ -220,21 +223,21 @@ class DCVerifierTest {
         String denied = quiet("Steve /dc inquire Steve", "Steve /dc inquire");
         assertTrue(denied.endsWith("You do not have sufficient permissions to use this command!\n[console] Command use from console is not allowed.\n"), denied);
         type("op Steve", "Steve /dc inquire Bob", "Steve /dc inquire Steve");
-        await("[to Steve] \u00a7a[\u00a7cDCVerifier\u00a7a]\u00a7r Player not online.", "Player \u00a7eSteve\u00a7r has not linked her account");
+        await(TO_STEVE + "Player not online.", "Player §eSteve§r has not linked her account");
         String id = discordId(link());
         type("Steve /dc inquire Steve");
-        await("\u00a7e Steve\u00a7r's discord id is " + id);
+        await("§e Steve§r's discord id is " + id);
     }
 
     @Test
     void unlinkedPlayerIsFrozenAndKickedUnlessLinkedInTime() throws Exception {
         start("kick", READY, "accountkick: true");
         type("join Steve");
-        await("[to Steve] \u00a7a[\u00a7cDCVerifier\u00a7a]\u00a7r Discord verification is required on this server.");
+        await(TO_STEVE + "Discord verification is required on this server.");
         type("Steve move", "Steve /help", "Steve /dc");
-        await("[move Steve] cancelled", "[cancelled Steve] /help", "\u00a76/dc accept: \u00a7eYou link your account.");
+        await("[move Steve] cancelled", "[cancelled Steve] /help", "§6/dc accept: §eYou link your account.");
         type("tick sprint 600");
-        await("[kick Steve] \u00a7eYou need to connect your discord account to play on the server!\n\u00a76Discord link: discord.gg/XXX");
+        await("[kick Steve] §eYou need to connect your discord account to play on the server!\n§6Discord link: discord.gg/XXX");
 
         type("join Steve");
         await("verification is required");
@@ -248,13 +251,13 @@ class DCVerifierTest {
     void turkishTexts() throws Exception {
         assertTrue(start("turkish", READY, "lang: TR", "accountkick: true").contains("DCVerifier Aktif!"));
         type("join Steve", "Steve /dc", "discord alice !verify Steve");
-        await("\u00a76/dc kabul: \u00a7eHesab\u0131n\u0131z\u0131 ba\u011flars\u0131n\u0131z.", "\u00a7e\u00a7lalice \u00a77adl\u0131 kullan\u0131c\u0131 olarak",
-                "[to Steve] \u00a7a\u00a7lEvet [click: /dc accept]", "[to Steve] \u00a7c\u00a7lHay\u0131r [click: /dc decline]", "DCVerifier: Hesaba mesaj g\u00f6nderildi");
+        await("§6/dc kabul: §eHesabınızı bağlarsınız.", "§e§lalice §7adlı kullanıcı olarak",
+                "[to Steve] §a§lEvet [click: /dc accept]", "[to Steve] §c§lHayır [click: /dc decline]", "DCVerifier: Hesaba mesaj gönderildi");
         type("Steve /dc kabul");
-        await("[embed] Bir hesap ba\u011fland\u0131 | **Steve** adl\u0131 oyuncu", "Discord hesab\u0131n\u0131z minecraft hesab\u0131n\u0131za ba\u011fland\u0131");
-        type("Steve /dc kald\u0131r", "join Bob", "tick sprint 600");
-        await("[embed] Bir hesap kald\u0131r\u0131ld\u0131", "[kick Bob] \u00a7eSunucuda oynamak i\u00e7in discord hesab\u0131n\u0131z\u0131 ba\u011flaman\u0131z gerekiyor!");
-        assertTrue(quiet().contains("[console] Konsoldan komut kullan\u0131m\u0131na izin verilmez."));
+        await("[embed] Bir hesap bağlandı | **Steve** adlı oyuncu", "Discord hesabınız minecraft hesabınıza bağlandı");
+        type("Steve /dc kaldır", "join Bob", "tick sprint 600");
+        await("[embed] Bir hesap kaldırıldı", "[kick Bob] §eSunucuda oynamak için discord hesabınızı bağlamanız gerekiyor!");
+        assertTrue(quiet().contains("[console] Konsoldan komut kullanımına izin verilmez."));
         type("stop");
         await("DCVerifier Deaktif!");
     }
