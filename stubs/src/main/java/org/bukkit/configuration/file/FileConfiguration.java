@@ -35,29 +35,26 @@ public abstract class FileConfiguration implements ConfigurationSection {
         return value;
     }
 
-    @Override
-    public Object get(String path) {
+    /** The value at path ("" is the whole document), or its default. */
+    private Object get(String path) {
         Object value = find(path);
         return value == null && defaults != null ? defaults.get(path) : value;
     }
 
-    @Override
     public String getString(String path) {
         Object value = get(path);
         return value == null ? null : value.toString();
     }
 
-    @Override
     public boolean getBoolean(String path) {
         return Boolean.TRUE.equals(get(path));
     }
 
-    @Override
     public boolean isSet(String path) {
         return find(path) != null;
     }
 
-    @Override
+    /** Sets the value; null removes the key. */
     @SuppressWarnings("unchecked")
     public void set(String path, Object value) {
         String[] keys = path.split("\\.");
@@ -72,7 +69,7 @@ public abstract class FileConfiguration implements ConfigurationSection {
         }
     }
 
-    @Override
+    /** The section at path, or null where there is none. */
     @SuppressWarnings("unchecked")
     public ConfigurationSection getConfigurationSection(String path) {
         Object value = get(path);

@@ -30,7 +30,7 @@ public abstract class JavaPlugin implements Plugin {
     protected JavaPlugin() {
         ConfigurationSection declared = description.getConfigurationSection("commands");
         if (declared != null) {
-            declared.getKeys(false).forEach(name -> commands.put(name, new PluginCommand(name)));
+            declared.getKeys(false).forEach(name -> commands.put(name, new PluginCommand()));
         }
     }
 
