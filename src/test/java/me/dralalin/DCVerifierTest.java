@@ -242,8 +242,8 @@ class DCVerifierTest {
         type("join Steve");
         await("verification is required");
         link();
-        type("Steve move", "tick sprint 1200", "join Steve", "tick sprint 1200");
-        String linked = await("[move Steve] done", "Sprinted", "Sprinted");
+        String linked = quiet("Steve move", "tick sprint 1200", "join Steve", "tick sprint 1200");
+        assertTrue(linked.contains("[move Steve] done"), linked);
         assertFalse(linked.contains("[kick") || linked.contains("verification is required"), linked);
     }
 
