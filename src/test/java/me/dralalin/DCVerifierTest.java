@@ -154,7 +154,7 @@ class DCVerifierTest {
         type("join Steve", "discord alice !verify Steve");
         long posted = System.currentTimeMillis();
         String prompt = await("[discord #verify] DCVerifier: Message sent to account, waiting for confirmation...",
-                "Your options to verify your account as a §e§lalice", "[to Steve] §a§lYes [click: /dc accept]", "[to Steve] §c§lNo [click: /dc decline]");
+                "Your options to verify your account as a §e§lalice", "[to Steve] §a§lYes [click: /dc accept 9", "[to Steve] §c§lNo [click: /dc decline]");
         assertFalse(prompt.contains("deleted"), prompt);
         await("[discord #verify] deleted: Message sent to account");
         await("[discord #verify] deleted: !verify Steve");
@@ -180,8 +180,13 @@ class DCVerifierTest {
     @Test
     void acceptLinksTheAccountOnce() throws Exception {
         start("accept", READY);
-        type("join Steve");
+        type("join Steve", "join Alex");
         assertFalse(quiet("Steve /dc accept").contains("[to Steve]"));
+        Matcher older = Pattern.compile("/dc accept \\d+").matcher(request("bob"));
+        assertTrue(older.find());
+        request("alice");
+        String ignored = quiet("Alex /dc accept", "Steve " + older.group());
+        assertFalse(ignored.contains("[to ") || ignored.contains("Exception"), ignored);
         String linked = link();
         assertTrue(linked.contains(TO_STEVE + "Your Discord account has been linked to your minecraft account"));
         assertTrue(linked.contains("[embed] An account has been linked | Player **Steve** has connected to his discord account!\nDiscord: <@!"));
@@ -196,10 +201,10 @@ class DCVerifierTest {
     @Test
     void declineRefusesThePendingRequest() throws Exception {
         start("decline", READY);
-        type("join Steve");
+        type("join Steve", "join Alex");
         assertFalse(quiet("Steve /dc decline").contains("[to Steve]"));
         request("alice");
-        type("Steve /dc decline");
+        type("Alex /dc decline", "Steve /dc decline");
         await(TO_STEVE + "Account failed to connect request denied.", "[discord #verify] DCVerifier: Account failed");
         assertFalse(quiet("Steve /dc accept").contains("[to Steve]"));
     }
@@ -252,7 +257,7 @@ class DCVerifierTest {
         assertTrue(start("turkish", READY, "lang: TR", "accountkick: true").contains("DCVerifier Aktif!"));
         type("join Steve", "Steve /dc", "discord alice !verify Steve");
         await("§6/dc kabul: §eHesabınızı bağlarsınız.", "§e§lalice §7adlı kullanıcı olarak",
-                "[to Steve] §a§lEvet [click: /dc accept]", "[to Steve] §c§lHayır [click: /dc decline]", "DCVerifier: Hesaba mesaj gönderildi");
+                "[to Steve] §a§lEvet [click: /dc accept 9", "[to Steve] §c§lHayır [click: /dc decline]", "DCVerifier: Hesaba mesaj gönderildi");
         type("Steve /dc kabul");
         await("[embed] Bir hesap bağlandı | **Steve** adlı oyuncu", "Discord hesabınız minecraft hesabınıza bağlandı");
         type("Steve /dc kaldır", "join Bob", "tick sprint 600");

@@ -43,8 +43,9 @@ public class DiscordVerifyCommand extends ListenerAdapter implements CommandExec
             Role role = DCVerifier.bot.getRoleById(DCVerifier.instance.config.getString("registeredrole"));
             if(args[0].equalsIgnoreCase("accept")||args[0].equalsIgnoreCase("kabul")){
                 // UserLogger.uuid holds pending requests, mapping player UUID to Discord id. With
-                // none pending, accept does nothing and sends no message.
-                if (UserLogger.uuid.size() < 1) {
+                // none pending for this player, or a Yes button naming an older request, accept
+                // does nothing and sends no message.
+                if (!UserLogger.uuid.containsKey(p.getUniqueId()) || args.length > 1 && !args[1].equals(UserLogger.uuid.get(p.getUniqueId()))) {
 
                 } else {
                     if(DCVerifier.dataconfig.getString("UUID."+p.getUniqueId()+".Discord")!=null){
@@ -62,12 +63,12 @@ public class DiscordVerifyCommand extends ListenerAdapter implements CommandExec
 
                         try {
                             DCVerifier.dataconfig.save(DCVerifier.datafile);
-                            // Runs only after a successful save, and clears every pending request
-                            // and every frozen player, not just this player's.
-                            UserLogger.uuid.clear();
-                            Accountkick.uuidcheck.clear();
+                            // Runs only after a successful save, and ends this player's pending
+                            // request and freeze.
+                            UserLogger.uuid.remove(p.getUniqueId());
+                            Accountkick.uuidcheck.remove(p.getUniqueId());
                         } catch (IOException e) {
-                            // A failed save is rethrown unchecked, so the clears above and the log
+                            // A failed save is rethrown unchecked, so the removals above and the log
                             // below are skipped.
                             throw new RuntimeException(e);
                         }
@@ -96,13 +97,13 @@ public class DiscordVerifyCommand extends ListenerAdapter implements CommandExec
             // These are separate ifs, not else-if; an argument matches at most one subcommand
             // name.
             if(args[0].equalsIgnoreCase("decline")||args[0].equalsIgnoreCase("red")){
-                if (UserLogger.uuid.size() < 1) {
+                if (!UserLogger.uuid.containsKey(p.getUniqueId())) {
 
                 } else {
                     DCVerifier.bot.getTextChannelById(DCVerifier.instance.config.getString("verifychannel")).sendMessage(DCVerifier.messageData.get("accountfailed")).delay(10, TimeUnit.SECONDS).flatMap(Message::delete).queue();
                     p.sendMessage(DCVerifier.prefix+" "+DCVerifier.messageData.get("accountfailed"));
-                    // Declining clears all pending requests, not only this player's.
-                    UserLogger.uuid.clear();
+                    // Declining ends this player's pending request only.
+                    UserLogger.uuid.remove(p.getUniqueId());
                 }
             }
             if(args[0].equalsIgnoreCase("remove")||args[0].equalsIgnoreCase("kaldır")){

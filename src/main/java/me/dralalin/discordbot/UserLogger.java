@@ -73,7 +73,7 @@ public class UserLogger extends ListenerAdapter implements Listener {
                             // Only "TR" selects Turkish; any other value falls back to English.
                             if (DCVerifier.instance.config.getString("lang").equals("TR")) {
                                 ComponentBuilder kabul = new ComponentBuilder("§a§lEvet");
-                                BaseComponent[] kabulmsg = kabul.event(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/dc accept")).create();
+                                BaseComponent[] kabulmsg = kabul.event(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/dc accept " + event.getMember().getId())).create();
 
                                 ComponentBuilder red = new ComponentBuilder("§c§lHayır");
                                 BaseComponent[] redmsg = red.event(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/dc decline")).create();
@@ -85,7 +85,7 @@ public class UserLogger extends ListenerAdapter implements Listener {
                                 p.spigot().sendMessage(redmsg);
                             } else {
                                 ComponentBuilder yes = new ComponentBuilder("§a§lYes");
-                                BaseComponent[] yesmsg = yes.event(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/dc accept")).create();
+                                BaseComponent[] yesmsg = yes.event(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/dc accept " + event.getMember().getId())).create();
 
                                 ComponentBuilder no = new ComponentBuilder("§c§lNo");
                                 BaseComponent[] nomsg = no.event(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/dc decline")).create();
