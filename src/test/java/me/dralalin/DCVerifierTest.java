@@ -244,12 +244,17 @@ class DCVerifierTest {
         type("tick sprint 600");
         await("[kick Steve] §eYou need to connect your discord account to play on the server!\n§6Discord link: discord.gg/XXX");
 
+        type("tick sprint 300", "join Steve");
+        await("verification is required");
         type("join Steve");
         await("verification is required");
+        assertFalse(quiet("tick sprint 300").contains("[kick"));
+        type("join Alex");
+        await("[to Alex]");
         link();
-        String linked = quiet("Steve move", "tick sprint 1200", "join Steve", "tick sprint 1200");
-        assertTrue(linked.contains("[move Steve] done"), linked);
-        assertFalse(linked.contains("[kick") || linked.contains("verification is required"), linked);
+        String linked = quiet("Steve move", "Alex move", "tick sprint 1200", "join Steve", "tick sprint 1200");
+        assertTrue(linked.contains("[move Steve] done") && linked.contains("[move Alex] cancelled"), linked);
+        assertFalse(linked.contains("[kick Steve") || linked.contains(TO_STEVE + "Discord verification"), linked);
     }
 
     @Test

@@ -45,7 +45,7 @@ public class ConsoleServer implements Server, BukkitScheduler, PluginManager {
     private final Set<String> ops = ConcurrentHashMap.newKeySet();
     private final List<JavaPlugin> plugins = new ArrayList<>();
     private final List<Object[]> handlers = new ArrayList<>();
-    /** Each task with its next tick and its period. */
+    /** Each task with its next tick, its period and its id. */
     private final Map<Runnable, long[]> tasks = new LinkedHashMap<>();
     private final CommandSender console = new CommandSender() {
         public String getName() {
@@ -61,6 +61,7 @@ public class ConsoleServer implements Server, BukkitScheduler, PluginManager {
         }
     };
     private long ticks;
+    private int lastTask;
 
     public static void main(String[] args) throws Exception {
         Discord.start();
@@ -202,9 +203,19 @@ public class ConsoleServer implements Server, BukkitScheduler, PluginManager {
     }
 
     @Override
+    public Player getPlayer(UUID id) {
+        return online.values().stream().filter(player -> player.getUniqueId().equals(id)).findFirst().orElse(null);
+    }
+
+    @Override
     public int scheduleSyncRepeatingTask(Plugin plugin, Runnable task, long delay, long period) {
-        tasks.put(task, new long[] {ticks + Math.max(1, delay), period});
-        return tasks.size();
+        tasks.put(task, new long[] {ticks + Math.max(1, delay), period, ++lastTask});
+        return lastTask;
+    }
+
+    @Override
+    public void cancelTask(int taskId) {
+        tasks.values().removeIf(task -> task[2] == taskId);
     }
 
     @Override
@@ -216,7 +227,7 @@ public class ConsoleServer implements Server, BukkitScheduler, PluginManager {
         }
     }
 
-    /** A player object lives from one join to its kick; only the online one receives anything. */
+    /** A player object lives from one join to its kick or the next join of that name; only the online one receives anything. */
     private final class ConsolePlayer extends Player.Spigot implements Player {
         private final String name;
 

@@ -34,15 +34,19 @@ public class Accountkick implements Listener {
             if(DCVerifier.dataconfig.getString("UUID." + p.getUniqueId() + ".Discord") != null){
 
             }else {
+                // A rejoin starts again with a warning, also after leaving while frozen.
+                uuidcheck.remove(p.getUniqueId());
                 // First run warns and freezes the player, the next run kicks if still unlinked
-                Bukkit.getServer().getScheduler().scheduleSyncRepeatingTask(DCVerifier.instance, new Runnable() {
+                int[] task = new int[1];
+                task[0] = Bukkit.getServer().getScheduler().scheduleSyncRepeatingTask(DCVerifier.instance, new Runnable() {
                     @Override
                     public void run() {
                         // The task starts at once and repeats every 600 ticks, which is 30 seconds
                         // at 20 ticks per second. Each run rereads data.yml, so linking before the
                         // second run avoids the kick.
-                        if (DCVerifier.dataconfig.getString("UUID." + p.getUniqueId() + ".Discord") != null) {
-
+                        if (DCVerifier.dataconfig.getString("UUID." + p.getUniqueId() + ".Discord") != null || Bukkit.getPlayer(p.getUniqueId()) != p) {
+                            // Linked, or this join's player has left: the task ends.
+                            Bukkit.getServer().getScheduler().cancelTask(task[0]);
                         } else {
                             if (uuidcheck.contains(p.getUniqueId())) {
 

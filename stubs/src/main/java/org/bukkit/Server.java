@@ -2,6 +2,7 @@
 package org.bukkit;
 
 import java.util.Collection;
+import java.util.UUID;
 
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
@@ -16,4 +17,7 @@ public interface Server {
 
     /** The online player with this name, ignoring case, or null. */
     Player getPlayer(String name);
+
+    /** The online player with this UUID, or null. */
+    Player getPlayer(UUID id);
 }
