@@ -143,6 +143,9 @@ public class DCVerifier extends JavaPlugin implements Listener {
             getLogger().info(pluginname+" Deactivated!");
         }
         Accountkick.uuidcheck.clear();
+        if (bot != null) {
+            bot.shutdown();
+        }
     }
 
     /**
