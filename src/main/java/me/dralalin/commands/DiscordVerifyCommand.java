@@ -42,10 +42,10 @@ public class DiscordVerifyCommand extends ListenerAdapter implements CommandExec
             // it.
             Role role = DCVerifier.bot.getRoleById(DCVerifier.instance.config.getString("registeredrole"));
             if(args[0].equalsIgnoreCase("accept")||args[0].equalsIgnoreCase("kabul")){
-                // UserLogger.uuid holds pending requests, mapping player UUID to Discord id. With
-                // none pending for this player, or a Yes button naming an older request, accept
-                // does nothing and sends no message.
-                if (!UserLogger.uuid.containsKey(p.getUniqueId()) || args.length > 1 && !args[1].equals(UserLogger.uuid.get(p.getUniqueId()))) {
+                // UserLogger.pendingRequests maps player UUID to Discord id. With none pending for
+                // this player, or a Yes button naming an older request, accept does nothing and
+                // sends no message.
+                if (!UserLogger.pendingRequests.containsKey(p.getUniqueId()) || args.length > 1 && !args[1].equals(UserLogger.pendingRequests.get(p.getUniqueId()))) {
 
                 } else {
                     if(DCVerifier.dataconfig.getString("UUID."+p.getUniqueId()+".Discord")!=null){
@@ -53,19 +53,19 @@ public class DiscordVerifyCommand extends ListenerAdapter implements CommandExec
                     }else {
                         // The guild is taken from the verify channel, and the role goes to the
                         // Discord id pending for this player.
-                        DCVerifier.bot.getGuildById(DCVerifier.bot.getTextChannelById(DCVerifier.instance.config.getString("verifychannel")).getGuild().getId()).addRoleToMember(UserLogger.uuid.get(p.getUniqueId()),role).queue();
+                        DCVerifier.bot.getGuildById(DCVerifier.bot.getTextChannelById(DCVerifier.instance.config.getString("verifychannel")).getGuild().getId()).addRoleToMember(UserLogger.pendingRequests.get(p.getUniqueId()),role).queue();
                         // The confirmation in the verify channel is deleted 10 seconds after it is
                         // sent.
                         DCVerifier.bot.getTextChannelById(DCVerifier.instance.config.getString("verifychannel")).sendMessage(DCVerifier.messageData.get("accountlinked")).delay(10, TimeUnit.SECONDS).flatMap(Message::delete).queue();
                         p.sendMessage(DCVerifier.prefix+" "+DCVerifier.messageData.get("accountlinked"));
                         // The link is set in memory first and written to data.yml below.
-                        DCVerifier.dataconfig.set("UUID." + p.getUniqueId() + ".Discord", UserLogger.uuid.get(p.getUniqueId()));
+                        DCVerifier.dataconfig.set("UUID." + p.getUniqueId() + ".Discord", UserLogger.pendingRequests.get(p.getUniqueId()));
 
                         try {
                             DCVerifier.dataconfig.save(DCVerifier.datafile);
                             // Runs only after a successful save, and ends this player's pending
                             // request and freeze.
-                            UserLogger.uuid.remove(p.getUniqueId());
+                            UserLogger.pendingRequests.remove(p.getUniqueId());
                             Accountkick.uuidcheck.remove(p.getUniqueId());
                         } catch (IOException e) {
                             // A failed save is rethrown unchecked, so the removals above and the log
@@ -97,13 +97,13 @@ public class DiscordVerifyCommand extends ListenerAdapter implements CommandExec
             // These are separate ifs, not else-if; an argument matches at most one subcommand
             // name.
             if(args[0].equalsIgnoreCase("decline")||args[0].equalsIgnoreCase("red")){
-                if (!UserLogger.uuid.containsKey(p.getUniqueId())) {
+                if (!UserLogger.pendingRequests.containsKey(p.getUniqueId())) {
 
                 } else {
                     DCVerifier.bot.getTextChannelById(DCVerifier.instance.config.getString("verifychannel")).sendMessage(DCVerifier.messageData.get("accountfailed")).delay(10, TimeUnit.SECONDS).flatMap(Message::delete).queue();
                     p.sendMessage(DCVerifier.prefix+" "+DCVerifier.messageData.get("accountfailed"));
                     // Declining ends this player's pending request only.
-                    UserLogger.uuid.remove(p.getUniqueId());
+                    UserLogger.pendingRequests.remove(p.getUniqueId());
                 }
             }
             if(args[0].equalsIgnoreCase("remove")||args[0].equalsIgnoreCase("kaldır")){

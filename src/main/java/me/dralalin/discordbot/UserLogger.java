@@ -28,7 +28,7 @@ public class UserLogger extends ListenerAdapter implements Listener {
      * Maps a player's UUID to the Discord member id of their latest request; a new request for the
      * same player overwrites the old one.
      */
-    public static HashMap<UUID, String> uuid = new HashMap<>();
+    public static HashMap<UUID, String> pendingRequests = new HashMap<>();
 
     //Verify
     @Override
@@ -48,7 +48,7 @@ public class UserLogger extends ListenerAdapter implements Listener {
             try {
                 // Runs before the prefix check: a message with no space, such as "!verify", has no
                 // index 1 and lands in the catch below.
-                String verifycommand = message.getContentRaw().split(" ")[1];
+                String playername = message.getContentRaw().split(" ")[1];
                 if (!message.getContentRaw().startsWith(DCVerifier.instance.config.getString("prefix") + DCVerifier.instance.config.getString("verifycommandname"))) {
                     return;
                 }
@@ -60,7 +60,7 @@ public class UserLogger extends ListenerAdapter implements Listener {
                         return;
                     }
                     // The named player has to be online to approve the request
-                    Player target = Bukkit.getPlayer(verifycommand);
+                    Player target = Bukkit.getPlayer(playername);
                     if (target == null) {
                         messageChannel.sendMessage(DCVerifier.messageData.get("playernotfound")).delay(7, TimeUnit.SECONDS).flatMap(Message::delete).queue();
                         return;
@@ -80,7 +80,7 @@ public class UserLogger extends ListenerAdapter implements Listener {
 
                                 p.sendMessage(DCVerifier.prefix + "§e§l" + event.getAuthor().getName() + " §7adlı kullanıcı olarak hesabınızı doğrulamak için seçenekleriniz\n");
                                 // The pending entry is stored before the buttons are sent.
-                                uuid.put(p.getUniqueId(), event.getMember().getId());
+                                pendingRequests.put(p.getUniqueId(), event.getMember().getId());
                                 p.spigot().sendMessage(kabulmsg);
                                 p.spigot().sendMessage(redmsg);
                             } else {
@@ -91,7 +91,7 @@ public class UserLogger extends ListenerAdapter implements Listener {
                                 BaseComponent[] nomsg = no.event(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/dc decline")).create();
 
                                 p.sendMessage(DCVerifier.prefix + "§7Your options to verify your account as a §e§l" + event.getAuthor().getName() + " §7user\n");
-                                uuid.put(p.getUniqueId(), event.getMember().getId());
+                                pendingRequests.put(p.getUniqueId(), event.getMember().getId());
                                 p.spigot().sendMessage(yesmsg);
                                 p.spigot().sendMessage(nomsg);
                             }
