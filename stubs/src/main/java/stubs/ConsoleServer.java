@@ -125,7 +125,7 @@ public class ConsoleServer implements Server, BukkitScheduler, PluginManager {
     private void console(String line) throws Exception {
         String[] words = line.split(" ", 2);
         String rest = words.length > 1 ? words[1] : "";
-        Player player = online.get(words[0].toLowerCase());
+        Player player = getPlayer(words[0]);
         if (line.equals("stop")) {
             plugins.forEach(Plugin::onDisable);
             System.exit(0);
@@ -236,7 +236,7 @@ public class ConsoleServer implements Server, BukkitScheduler, PluginManager {
         }
 
         private boolean isOnline() {
-            return online.get(name.toLowerCase()) == this;
+            return getPlayer(name) == this;
         }
 
         public String getName() {
